@@ -51,6 +51,8 @@ import java.util.function.BooleanSupplier;
 public abstract class Host {
 
     private final List<Runnable> surfaces = new ArrayList<>();
+    /** The controller of the activity opened last; after a recreate it holds the new instance. */
+    ActivityController<? extends Activity> opened;
 
     @Before
     public void phone() throws Exception {
@@ -81,6 +83,7 @@ public abstract class Host {
         }
         controller.start().postCreate(null).resume().visible();
         idle();
+        opened = controller;
         return controller.get();
     }
 
