@@ -168,11 +168,11 @@ public class GameTest extends Host {
     private ArcadeActivity richGame(String name, boolean canFire) throws Exception {
         StringBuilder level = new StringBuilder(canFire ? "2;2;2;2;\n" : "").append("3;4715;3;3;\n");
         for (int i = 0; i < 25; i++) {
-            level.append("4;20;300;4;\n");
+            level.append("4;").append(20 + i % 5 * 15).append(";300;4;\n");
         }
         ownLevel(name, level.toString());
         ArcadeActivity game = play(name);
-        assertTrue(runUntil(() -> thread(game).getScore() == 25, 3000));
+        assertTrue(runUntil(() -> thread(game).getScore() == 25, 5000));
         click(game, R.id.arcade_pause_button);
         return game;
     }
