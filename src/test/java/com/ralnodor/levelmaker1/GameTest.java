@@ -165,44 +165,35 @@ public class GameTest extends Host {
         assertFalse(prefs().contains("HIGHSCORE_crash"));
     }
 
-    private ArcadeActivity richGame(String name, boolean canFire) throws Exception {
+    private ArcadeActivity richGame(String name, boolean canFire, int coins) throws Exception {
         StringBuilder level = new StringBuilder(canFire ? "2;2;2;2;\n" : "").append("3;4715;3;3;\n");
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < coins; i++) {
             level.append("4;").append(20 + i % 5 * 15).append(";300;4;\n");
         }
         ownLevel(name, level.toString());
         ArcadeActivity game = play(name);
-        assertTrue(runUntil(() -> thread(game).getScore() == 25, 5000));
+        assertTrue(runUntil(() -> thread(game).getScore() == coins, 5000));
         click(game, R.id.arcade_pause_button);
         return game;
     }
 
     @Test
     public void theShopSellsWhatThePointsPayFor() throws Exception {
-        ArcadeActivity game = richGame("rich", true);
+        ArcadeActivity game = richGame("rich", true, 40);
         click(game, R.id.arcade_buy_bullets);
-        assertEquals(10, thread(game).getScore());
+        assertEquals(25, thread(game).getScore());
+        click(game, R.id.arcade_buy_savepoint);
+        assertEquals(0, thread(game).getScore());
         click(game, R.id.arcade_buy_life);
         assertEquals(string(R.string.insufficient_funds), toast());
-        click(game, R.id.arcade_buy_savepoint);
-        assertEquals(10, thread(game).getScore());
 
-        ArcadeActivity noGun = richGame("poor", false);
+        ArcadeActivity noGun = richGame("poor", false, 25);
         click(noGun, R.id.arcade_buy_bullets);
         assertEquals(string(R.string.bird_cannot_fire), toast());
         click(noGun, R.id.arcade_buy_life);
         assertEquals(5, thread(noGun).getScore());
         click(noGun, R.id.arcade_start_button);
         assertTrue(runUntil(() -> "2".equals(text(noGun, R.id.arcade_lives)), 3000));
-    }
-
-    @Test
-    public void aSavePointCostsTwentyFive() throws Exception {
-        ArcadeActivity game = richGame("saver", true);
-        click(game, R.id.arcade_buy_savepoint);
-        assertEquals(0, thread(game).getScore());
-        click(game, R.id.arcade_buy_life);
-        assertEquals(string(R.string.insufficient_funds), toast());
     }
 
     @Test
