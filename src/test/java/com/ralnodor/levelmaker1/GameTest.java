@@ -68,6 +68,21 @@ public class GameTest extends Host {
     }
 
     @Test
+    public void everyDemoLevelStartsWithTheItemsOfItsFile() throws Exception {
+        for (String name : MainActivity.demoLevels) {
+            String demo = demoLevel(name);
+            ArcadeActivity game = play(name);
+            ArcadeView view = game.findViewById(R.id.arcade_view);
+            assertEquals(name, lines(demo, "0;"), ((List<?>) get(view, "enemies")).size());
+            assertEquals(name, lines(demo, "1;"), ((List<?>) get(view, "obstacles")).size());
+            assertEquals(name, lines(demo, "4;"), ((List<?>) get(view, "coins")).size());
+            assertEquals(name, lines(demo, "5;") == 1, get(view, "boss") != null);
+            assertEquals(name, lines(demo, "2;") == 1, thread(game).heroCanFire());
+            destroySurfaces();
+        }
+    }
+
+    @Test
     public void joystickSteersTheShipOverTheFinishLineAndTheWinKeepsTheHighScore() throws Exception {
         ownLevel("short", "3;300;3;3;\n4;100;300;4;\n");
         ArcadeActivity game = play("short");

@@ -64,9 +64,11 @@ public abstract class Host {
         ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
     }
 
+    /** Destroys the game surfaces, which ends the game threads. */
     @After
     public void destroySurfaces() {
         surfaces.forEach(Runnable::run);
+        surfaces.clear();
     }
 
     private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
@@ -158,6 +160,19 @@ public abstract class Host {
 
     static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    /** A demo level's file from res/raw, by its name in MainActivity.demoLevels. */
+    static String demoLevel(String name) throws IOException {
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        int id = resources.getIdentifier(name.replace(' ', '_'), "raw", "com.ralnodor.levelmaker1");
+        try (java.io.InputStream in = resources.openRawResource(id)) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    static long lines(String text, String prefix) {
+        return text.lines().filter(line -> line.startsWith(prefix)).count();
     }
 
     static String toast() {

@@ -62,10 +62,6 @@ public class MakerTest extends Host {
         return new File(levelsFolder(), name.toLowerCase().replaceAll("[^a-z0-9]", "_") + ".txt");
     }
 
-    private static long lines(String text, String prefix) {
-        return text.lines().filter(line -> line.startsWith(prefix)).count();
-    }
-
     @Test
     public void itemsArePlacedOnTheGridAndWrongPlacesAreRefused() throws Exception {
         ArcadeMakerActivity maker = maker(null);
@@ -196,6 +192,21 @@ public class MakerTest extends Host {
         assertFalse(view.getThread().heroCanFire());
         Object finishLine = get(view, "finishLine");
         assertEquals(9515 * view.getLayoutParams().width / 600F, (Float) get(finishLine, "x"), 1F);
+    }
+
+    @Test
+    public void everyDemoLevelOpensInTheMakersGrid() throws Exception {
+        for (String name : MainActivity.demoLevels) {
+            String demo = demoLevel(name);
+            ownLevel(name.replace(' ', '_'), demo);
+            String copy = read(save(maker(name), "copy"));
+            for (String type : new String[] {"0;", "1;", "2;", "4;", "5;"}) {
+                assertEquals(name + " " + type, lines(demo, type), lines(copy, type));
+            }
+            assertEquals(demo.lines().filter(line -> line.startsWith("3;")).findFirst(),
+                    copy.lines().filter(line -> line.startsWith("3;")).findFirst());
+            destroySurfaces();
+        }
     }
 
     @Test
