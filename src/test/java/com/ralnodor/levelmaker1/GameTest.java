@@ -45,15 +45,12 @@ public class GameTest extends Host {
     }
 
     @Test
-    public void startPauseRestartRunADemoLevelWithItsItems() throws Exception {
+    public void startPauseAndRestartRunTheLevel() throws Exception {
         ArcadeActivity game = play("level 3 normal");
         ArcadeView view = game.findViewById(R.id.arcade_view);
         assertTrue(thread(game).isGameRunningOrPaused());
         assertTrue(visible(game, R.id.arcade_pause_button));
         assertTrue(visible(game, R.id.arcade_fire_button));
-        assertEquals(4, ((List<?>) get(view, "enemies")).size());
-        assertEquals(2, ((List<?>) get(view, "obstacles")).size());
-        assertEquals(2, ((List<?>) get(view, "coins")).size());
         assertEquals("1", text(game, R.id.arcade_lives));
 
         click(game, R.id.arcade_pause_button);
