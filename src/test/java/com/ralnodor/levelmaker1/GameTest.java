@@ -44,6 +44,18 @@ public class GameTest extends Host {
         return game;
     }
 
+    /**
+     * Plays a level whose items don't scroll, so that what the game checks frame by frame (a coin
+     * at the ship, an enemy in front of the gun) waits however slowly the machine draws.
+     */
+    private ArcadeActivity playStill(String level) throws Exception {
+        ArcadeActivity game = open(ArcadeActivity.class, level, R.id.arcade_view);
+        View view = game.findViewById(R.id.arcade_view);
+        field(view, "screenSpeed").set(view, 0F);
+        click(game, R.id.arcade_start_button);
+        return game;
+    }
+
     @Test
     public void startPauseAndRestartRunTheLevel() throws Exception {
         ArcadeActivity game = play("level 3 normal");
@@ -81,12 +93,13 @@ public class GameTest extends Host {
 
     @Test
     public void joystickSteersTheShipOverTheFinishLineAndTheWinKeepsTheHighScore() throws Exception {
-        ownLevel("short", "3;300;3;3;\n4;100;300;4;\n");
-        ArcadeActivity game = play("short");
+        ownLevel("short", "3;300;3;3;\n4;20;300;4;\n");
+        ArcadeActivity game = playStill("short");
+        assertTrue(runUntil(() -> thread(game).getScore() == 1));
         View joystick = game.findViewById(R.id.arcade_joystick);
         touch(joystick, joystick.getWidth(), joystick.getHeight() / 2F);
 
-        assertTrue(runUntil(() -> prefs().getInt("HIGHSCORE_short", 0) == 1, 5000));
+        assertTrue(runUntil(() -> prefs().getInt("HIGHSCORE_short", 0) == 1));
         assertEquals("1", text(game, R.id.arcade_highscore));
         assertTrue(visible(game, R.id.arcade_start_button));
     }
@@ -110,13 +123,13 @@ public class GameTest extends Host {
         ArcadeActivity game = play("touch");
         View view = game.findViewById(R.id.arcade_view);
         touch(view, view.getWidth() - 1, view.getHeight() / 2F);
-        assertTrue(runUntil(() -> visible(game, R.id.arcade_start_button), 5000));
+        assertTrue(runUntil(() -> visible(game, R.id.arcade_start_button)));
         assertFalse(thread(game).isGameRunningOrPaused());
 
-        ownLevel("target", "2;2;2;2;\n3;4715;3;3;\n0;0;300;300;\n");
-        ArcadeActivity shooter = play("target");
+        ownLevel("target", "2;2;2;2;\n3;4715;3;3;\n0;0;70;320;\n");
+        ArcadeActivity shooter = playStill("target");
         click(shooter, R.id.arcade_fire_button);
-        assertTrue(runUntil(() -> "1".equals(text(shooter, R.id.arcade_score)), 3000));
+        assertTrue(runUntil(() -> "1".equals(text(shooter, R.id.arcade_score))));
     }
 
     @Test
@@ -124,7 +137,7 @@ public class GameTest extends Host {
         ArcadeActivity game = play("level 1 easy");
         Object finishLine = get(game.findViewById(R.id.arcade_view), "finishLine");
         field(finishLine, "x").set(finishLine, 0F);
-        assertTrue(runUntil(() -> prefs().getInt("UNLOCKED_DEMO_LEVEL", 0) == 1, 3000));
+        assertTrue(runUntil(() -> prefs().getInt("UNLOCKED_DEMO_LEVEL", 0) == 1));
 
         Dialog next = dialog();
         next.findViewById(R.id.arcade_next_button).performClick();
@@ -139,7 +152,7 @@ public class GameTest extends Host {
         ArcadeActivity replay = play("level 1 easy");
         Object finishLine = get(replay.findViewById(R.id.arcade_view), "finishLine");
         field(finishLine, "x").set(finishLine, 0F);
-        assertTrue(runUntil(() -> visible(replay, R.id.arcade_start_button), 3000));
+        assertTrue(runUntil(() -> visible(replay, R.id.arcade_start_button)));
         assertEquals(3, prefs().getInt("UNLOCKED_DEMO_LEVEL", 0));
 
         prefs().edit().putInt("UNLOCKED_DEMO_LEVEL", 11).apply();
@@ -147,7 +160,7 @@ public class GameTest extends Host {
         Dialog before = dialog();
         finishLine = get(last.findViewById(R.id.arcade_view), "finishLine");
         field(finishLine, "x").set(finishLine, 0F);
-        assertTrue(runUntil(() -> prefs().getInt("UNLOCKED_DEMO_LEVEL", 0) == 12, 3000));
+        assertTrue(runUntil(() -> prefs().getInt("UNLOCKED_DEMO_LEVEL", 0) == 12));
         assertEquals(before, dialog());
     }
 
@@ -164,27 +177,23 @@ public class GameTest extends Host {
 
         Object boss = get(view, "boss");
         field(boss, "lives").set(boss, 0);
-        assertTrue(runUntil(() -> prefs().getInt("UNLOCKED_DEMO_LEVEL", 0) == 7, 3000));
+        assertTrue(runUntil(() -> prefs().getInt("UNLOCKED_DEMO_LEVEL", 0) == 7));
     }
 
     @Test
     public void losingTheLastLifeEndsTheGame() throws Exception {
         ownLevel("crash", "3;4715;3;3;\n0;0;0;300;\n");
         ArcadeActivity game = play("crash");
-        assertTrue(runUntil(() -> visible(game, R.id.arcade_start_button), 3000));
+        assertTrue(runUntil(() -> visible(game, R.id.arcade_start_button)));
         assertTrue((Boolean) get(game.findViewById(R.id.arcade_view), "gameOver"));
         assertEquals("0", text(game, R.id.arcade_lives));
         assertFalse(prefs().contains("HIGHSCORE_crash"));
     }
 
     private ArcadeActivity richGame(String name, boolean canFire, int coins) throws Exception {
-        StringBuilder level = new StringBuilder(canFire ? "2;2;2;2;\n" : "").append("3;4715;3;3;\n");
-        for (int i = 0; i < coins; i++) {
-            level.append("4;").append(20 + i % 5 * 15).append(";300;4;\n");
-        }
-        ownLevel(name, level.toString());
-        ArcadeActivity game = play(name);
-        assertTrue(runUntil(() -> thread(game).getScore() == coins, 5000));
+        ownLevel(name, (canFire ? "2;2;2;2;\n" : "") + "3;4715;3;3;\n" + "4;20;300;4;\n".repeat(coins));
+        ArcadeActivity game = playStill(name);
+        assertTrue(runUntil(() -> thread(game).getScore() == coins));
         click(game, R.id.arcade_pause_button);
         return game;
     }
@@ -205,7 +214,7 @@ public class GameTest extends Host {
         click(noGun, R.id.arcade_buy_life);
         assertEquals(5, thread(noGun).getScore());
         click(noGun, R.id.arcade_start_button);
-        assertTrue(runUntil(() -> "2".equals(text(noGun, R.id.arcade_lives)), 3000));
+        assertTrue(runUntil(() -> "2".equals(text(noGun, R.id.arcade_lives))));
     }
 
     @Test

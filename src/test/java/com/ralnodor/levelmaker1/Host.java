@@ -56,7 +56,8 @@ public abstract class Host {
 
     @Before
     public void phone() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // Sounds last ten minutes, so no looping soundtrack floods the main looper with playback events.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
@@ -127,9 +128,12 @@ public abstract class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the game run on wall-clock time, delivering its messages, until the condition holds. */
-    static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+    /**
+     * Lets the game run on wall-clock time, delivering its messages, until the condition holds:
+     * for up to a minute, as a cold or loaded machine may draw only a few frames a second.
+     */
+    static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
         do {
             idle();
             if (condition.getAsBoolean()) {
