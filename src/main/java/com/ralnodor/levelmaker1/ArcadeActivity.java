@@ -573,6 +573,8 @@ public class ArcadeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        notifyOK.release();
+        notifyNew.release();
     }
 
     // Set lives

@@ -235,11 +235,11 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                             return;
                         }
 
-                        try {
-                            // If openInputStream fails with FileNotFoundException, it is caught
-                            // below as an IOException.
-                            InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
-                            OutputStream out = new FileOutputStream(levelFile);
+                        // If openInputStream fails with FileNotFoundException, it is caught
+                        // below as an IOException. Both streams are closed either way, and a
+                        // failed copy leaves no file behind.
+                        try (InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
+                             OutputStream out = new FileOutputStream(levelFile)) {
 
                             // Transfer bytes from 'in' to 'out'
                             byte[] buf = new byte[1024];
@@ -248,9 +248,8 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                             while ((len = in.read(buf)) > 0) {
                                 out.write(buf, 0, len);
                             }
-                            in.close();
-                            out.close();
                         } catch (IOException e) {
+                            levelFile.delete();
                             Toast.makeText(activity,
                                     activity.getString(R.string.error_writing_file) + " Download/LevelMaker1/" + levelFile.getName(),
                                     Toast.LENGTH_LONG).show();

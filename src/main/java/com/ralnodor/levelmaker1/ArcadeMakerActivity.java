@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,8 +135,6 @@ public class ArcadeMakerActivity extends AppCompatActivity {
         CheckBox heroCanFire = findViewById(R.id.arcade_maker_hero_can_fire);
         heroCanFire.setTypeface(typeface);
 
-        final Handler handler = new Handler();
-
 // Retrieves the level name passed in the intent. If no object was passed in the bundle (non-existing level) it just sets it as a default level.
 
         Bundle extras = getIntent().getExtras();
@@ -151,8 +148,9 @@ public class ArcadeMakerActivity extends AppCompatActivity {
         if ( filename != null ) {
             setTitle("Level Maker - Edit - " + filename);
 
-            // Retrieves the screens from the file and updates the levelSize variable accordingly
-            handler.postDelayed(() -> {
+            // Retrieves the screens from the file and updates the levelSize variable accordingly,
+            // once the view is attached and its surface made, before the user can touch anything
+            gameView.post(() -> {
 
                 gameView.getThread().retrieveItemsFromFile(filename);
                 currentScreen.setText("1/" + gameView.getThread().getLevelSize());
@@ -178,15 +176,15 @@ public class ArcadeMakerActivity extends AppCompatActivity {
                     findViewById(R.id.arcade_maker_hero_can_fire_image).setBackgroundResource(R.drawable.arcade_ship_no_gun_02);
                 }
 
-            }, 4000);
+            });
 
         } else {
 
             setTitle("Level Maker - Edit - New Level");
 
-            // A new level starts at the short size of 8 screens, with the hero able to fire. The
-            // delay matches the edit path.
-            handler.postDelayed(() -> {
+            // A new level starts at the short size of 8 screens, with the hero able to fire. It is
+            // set up when the edit path loads.
+            gameView.post(() -> {
 
                 currentScreen.setText("1/8");
                 gameView.getThread().setShortLevelSize();
@@ -195,7 +193,7 @@ public class ArcadeMakerActivity extends AppCompatActivity {
                 findViewById(R.id.arcade_maker_hero_can_fire_image).setBackgroundResource(R.drawable.arcade_ship_01);
                 gameView.getThread().setHeroCanFire(true);
 
-            }, 4000);
+            });
         }
 
         heroCanFire.setOnClickListener(v -> {
@@ -537,6 +535,14 @@ public class ArcadeMakerActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         if(gameView.getThread() != null) gameView.getThread().restoreState(savedInstanceState);
         Log.w(this.getClass().getName(), "RIS called");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        playerOK.release();
+        playerKO.release();
+        playerFire.release();
     }
 
     @Override

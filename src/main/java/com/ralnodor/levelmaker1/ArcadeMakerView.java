@@ -671,11 +671,12 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                         // The finish line's x, in level units, selects the level size: under 5000
                         // gives 8 screens, under 10000 gives 16, anything else 24. Saved files
                         // carry 4715, 9515 or 14315, so each falls in its own band. Item lines
-                        // after this record are placed using the new size.
-                        finishLine.x = Integer.parseInt(items[1]);
-                        if(finishLine.x < 5000f){
+                        // after this record are placed using the new size. The drawn line
+                        // keeps its place in the last screen's rightmost column.
+                        int finishX = Integer.parseInt(items[1]);
+                        if(finishX < 5000f){
                             levelLength = LEVEL_SIZE_SHORT;
-                        } else if(finishLine.x < 10000f){
+                        } else if(finishX < 10000f){
                             levelLength = LEVEL_SIZE_MEDIUM;
                         } else {
                             levelLength = LEVEL_SIZE_LONG;

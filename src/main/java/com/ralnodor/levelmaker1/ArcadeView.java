@@ -222,6 +222,8 @@ public class ArcadeView extends SurfaceView implements SurfaceHolder.Callback {
         clouds.add(new Cloud(cloud7Img, -screenSpeed * random.nextFloat() - 1));
         clouds.add(new Cloud(cloud8Img, -screenSpeed * random.nextFloat() - 1));
 
+        // The sounds of an earlier surface or size are freed before new ones are made.
+        releasePlayers();
         playerFire = MediaPlayer.create(mContext, R.raw.arcade_fire);
         playerCoin = MediaPlayer.create(mContext, R.raw.arcade_money);
         playerEnemyDead = MediaPlayer.create(mContext, R.raw.arcade_enemy_dead);
@@ -355,6 +357,18 @@ public class ArcadeView extends SurfaceView implements SurfaceHolder.Callback {
                 retry = false;
             } catch (InterruptedException e) {
                 // we will try it again and again...
+            }
+        }
+        // The thread has ended, so nothing plays these sounds any more; the next surface makes
+        // new ones.
+        releasePlayers();
+    }
+
+    private void releasePlayers() {
+        for (MediaPlayer player : new MediaPlayer[] {playerFire, playerCoin, playerEnemyDead, playerGameOver,
+                playerGameWon, playerDying, playerStartPause, playerBackground1, playerBackground2}) {
+            if (player != null) {
+                player.release();
             }
         }
     }
@@ -839,7 +853,7 @@ public class ArcadeView extends SurfaceView implements SurfaceHolder.Callback {
             }
             else if (gameWon) {
 
-                Rect src = new Rect(0, 0, gameOverImg.getWidth(), gameOverImg.getHeight());
+                Rect src = new Rect(0, 0, gameWonImg.getWidth(), gameWonImg.getHeight());
                 if (gameOverImgY < screenWidth/20)
                     gameOverImgY += 2 * screenRatio;
                 Rect dst = new Rect(screenWidth/20, gameOverImgY, screenWidth-screenWidth/20, gameOverImgY+screenWidth/6);
@@ -1554,6 +1568,11 @@ public class ArcadeView extends SurfaceView implements SurfaceHolder.Callback {
         private void addItems() {
             String s;
 
+            // Firing is off unless the level has a type-2 line. This must be reset before anything
+            // else, so a previous level's setting does not carry over even when no file is read.
+            heroCanFire = false;
+            ((ArcadeActivity)mContext).setHeroCanFire(false);
+
             String level = FileUtils.getSharedPrefs(mContext).getString("LEVEL", "level 1 easy");
             switch (level) {
                 case "level 1 easy":
@@ -1611,8 +1630,7 @@ public class ArcadeView extends SurfaceView implements SurfaceHolder.Callback {
                     File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LevelMaker1");
                     if (!dir.exists()) {
                         Toast.makeText(mContext, mContext.getString(R.string.could_not_open_folder)+" Download/LevelMaker1", Toast.LENGTH_LONG).show();
-                        // Returning here leaves the level with no items, and the activity is not
-                        // told about heroCanFire.
+                        // Returning here leaves the level with no items and firing off.
                         return;
                     }
                     // A custom level name maps to a file in Download/LevelMaker1. It is
@@ -1643,10 +1661,6 @@ public class ArcadeView extends SurfaceView implements SurfaceHolder.Callback {
             // "3;x;..." finish line, "4;x;y;..." coin, "5;x;y;..." boss. Any other first field is
             // ignored.
             String[] items = s.split("\\n");
-
-            // Firing is off unless the level has a type-2 line. This must be reset before parsing
-            // so a previous level's setting does not carry over.
-            heroCanFire = false;
 
             for (String item : items) {
                 String[] values = item.split(";");

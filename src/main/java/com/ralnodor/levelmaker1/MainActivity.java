@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity {
                       Toast.LENGTH_LONG).show();
                   dialog.dismiss();
                 } else {
-                  try {
-                      InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
-                      OutputStream out = new FileOutputStream(save_file);
+                  // Both streams are closed either way, and a failed copy leaves no file behind.
+                  try (InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
+                       OutputStream out = new FileOutputStream(save_file)) {
                       {
                         byte[] buf = new byte[1024];
                         int len;
@@ -152,9 +152,8 @@ public class MainActivity extends AppCompatActivity {
                           out.write(buf, 0, len);
                         }
                       }
-                      in.close();
-                      out.close();
                   } catch (IOException e) {
+                      save_file.delete();
                       Toast.makeText(a, a.getString(R.string.error_writing_file) + " Download/LevelMaker1/" +
                           save_file.getName(), Toast.LENGTH_LONG).show();
                       dialog.dismiss();

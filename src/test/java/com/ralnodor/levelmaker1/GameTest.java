@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
 import java.util.List;
@@ -243,15 +245,27 @@ public class GameTest extends Host {
     }
 
     @Test
-    public void theFirstDemoLevelShowsHelpAndBackAsksBeforeQuitting() {
+    public void theFirstDemoLevelShowsHelpAndBackAsksBeforeQuittingAndLeavingFreesTheSounds() throws Exception {
         ArcadeActivity game = open(ArcadeActivity.class, "level 1 easy", R.id.arcade_view);
         assertNotNull(dialog().findViewById(R.id.arcade_help_dialog_label));
+        ArcadeView view = game.findViewById(R.id.arcade_view);
+        MediaPlayer firstFire = (MediaPlayer) get(view, "playerFire");
+        int size = view.getLayoutParams().width;
+        view.surfaceChanged(view.getHolder(), 0, size, size);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstFire).getState());
+
         game.onBackPressed();
         idle();
         assertFalse(game.isFinishing());
         dialog().findViewById(R.id.arcade_quit_dialog_ok).performClick();
         idle();
         assertTrue(game.isFinishing());
+        opened.pause();
+        destroySurfaces();
+        opened.stop().destroy();
+        assertReleased(view, "playerFire", "playerCoin", "playerEnemyDead", "playerGameOver", "playerGameWon",
+                "playerDying", "playerStartPause", "playerBackground1", "playerBackground2");
+        assertReleased(game, "notifyOK", "notifyNew");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralnodor.levelmaker1;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -220,6 +222,13 @@ public abstract class Host {
 
     static Object get(Object owner, String name) throws Exception {
         return field(owner, name).get(owner);
+    }
+
+    /** Asserts that the owner's sound players, named by field, have been released. */
+    static void assertReleased(Object owner, String... sounds) throws Exception {
+        for (String sound : sounds) {
+            assertEquals(sound, ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) get(owner, sound)).getState());
+        }
     }
 
     static boolean visible(Activity activity, int id) {

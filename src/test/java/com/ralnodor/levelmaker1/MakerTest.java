@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,16 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 public class MakerTest extends Host {
 
     private ArcadeMakerActivity maker(String level) {
-        ArcadeMakerActivity maker = open(ArcadeMakerActivity.class, level, R.id.arcade_maker_view);
-        // the maker sets up (or reads back) the level 4 s after it opens
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return maker;
+        return open(ArcadeMakerActivity.class, level, R.id.arcade_maker_view);
     }
 
     /** Touches the middle of a grid cell of the current screen. */
@@ -175,6 +170,8 @@ public class MakerTest extends Host {
         assertEquals("1/16", screen(editor));
         assertEquals(1, ((Spinner) editor.findViewById(R.id.arcade_maker_level_size_list)).getSelectedItemPosition());
         assertFalse(((CheckBox) editor.findViewById(R.id.arcade_maker_hero_can_fire)).isChecked());
+        View grid = editor.findViewById(R.id.arcade_maker_view);
+        assertEquals(6 * grid.getLayoutParams().width / 7, (Float) get(get(grid, "finishLine"), "x"), 0F);
         assertEquals(saved, read(save(editor, "Trip")));
         assertEquals(7, saved.lines().count());
     }
@@ -207,6 +204,15 @@ public class MakerTest extends Host {
                     copy.lines().filter(line -> line.startsWith("3;")).findFirst());
             destroySurfaces();
         }
+    }
+
+    @Test
+    public void backLeavesTheMakerAndFreesItsSounds() throws Exception {
+        ArcadeMakerActivity maker = maker(null);
+        maker.onBackPressed();
+        assertTrue(maker.isFinishing());
+        opened.pause().stop().destroy();
+        assertReleased(maker, "playerOK", "playerKO", "playerFire");
     }
 
     @Test
