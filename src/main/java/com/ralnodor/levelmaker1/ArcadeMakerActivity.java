@@ -159,13 +159,13 @@ public class ArcadeMakerActivity extends AppCompatActivity {
                 // listener, which calls the matching size setter again and resets the counter to
                 // "1/...".
                 switch (gameView.getThread().getLevelSize()) {
-                    case 8:
+                    case ArcadeMakerView.LEVEL_SIZE_SHORT:
                         spinner.setSelection(0);
                         break;
-                    case 16:
+                    case ArcadeMakerView.LEVEL_SIZE_MEDIUM:
                         spinner.setSelection(1);
                         break;
-                    case 24:
+                    case ArcadeMakerView.LEVEL_SIZE_LONG:
                         spinner.setSelection(2);
                         break;
                 }

@@ -43,18 +43,18 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
     private final Context mContext;
     
     // Items on the first screen, the middle screens and the last screen
-    private final Object[][] arrayOfItems1 = new Object[7][5];
+    private final Object[][] firstScreenItems = new Object[7][5];
     /**
      * One column per cell of every middle screen, 7 per screen. Only the first (levelLength-2)*7
      * columns are used; the longest level, 24 screens, needs 22*7 = 154. The first screen's array
      * above has 5 columns because its two leftmost columns take no items. All three arrays have 7
      * rows, one per cell of screenWidth/7.
      */
-    private final Object[][] arrayOfItems2 = new Object[7][154];
+    private final Object[][] middleScreenItems = new Object[7][154];
     /**
      * Last screen, columns 0 to 5; column 6 holds the finish line and the boss.
      */
-    private final Object[][] arrayOfItems3 = new Object[7][6];
+    private final Object[][] lastScreenItems = new Object[7][6];
     
 
     /** Indicates current screen on the UI */
@@ -397,17 +397,17 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             
             for(int i = 0; i < 7; i++){
                 for(int j = 0; j < 5; j++){
-                    if(arrayOfItems1[i][j] != null){
-                        if(arrayOfItems1[i][j] instanceof Enemy){
-                            Enemy tempItem = (Enemy) arrayOfItems1[i][j];
+                    if(firstScreenItems[i][j] != null){
+                        if(firstScreenItems[i][j] instanceof Enemy){
+                            Enemy tempItem = (Enemy) firstScreenItems[i][j];
                             tempItem.draw(canvas);
                         } 
-                        else if(arrayOfItems1[i][j] instanceof Obstacle){
-                            Obstacle tempItem = (Obstacle) arrayOfItems1[i][j];
+                        else if(firstScreenItems[i][j] instanceof Obstacle){
+                            Obstacle tempItem = (Obstacle) firstScreenItems[i][j];
                             tempItem.draw(canvas);
                         }
-                        else if(arrayOfItems1[i][j] instanceof Coin){
-                            Coin tempItem = (Coin) arrayOfItems1[i][j];
+                        else if(firstScreenItems[i][j] instanceof Coin){
+                            Coin tempItem = (Coin) firstScreenItems[i][j];
                             tempItem.draw(canvas);
                         }
                     }
@@ -417,17 +417,17 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             for(int i = 0; i < 7; i++){
                 // Only the columns of the current level's middle screens are visited.
                 for(int j = 0; j < (levelLength - 2)*7; j++){
-                    if(arrayOfItems2[i][j] != null){
-                        if(arrayOfItems2[i][j] instanceof Enemy){
-                            Enemy tempItem = (Enemy) arrayOfItems2[i][j];
+                    if(middleScreenItems[i][j] != null){
+                        if(middleScreenItems[i][j] instanceof Enemy){
+                            Enemy tempItem = (Enemy) middleScreenItems[i][j];
                             tempItem.draw(canvas);
                         } 
-                        else if(arrayOfItems2[i][j] instanceof Obstacle){
-                            Obstacle tempItem = (Obstacle) arrayOfItems2[i][j];
+                        else if(middleScreenItems[i][j] instanceof Obstacle){
+                            Obstacle tempItem = (Obstacle) middleScreenItems[i][j];
                             tempItem.draw(canvas);
                         }
-                        else if(arrayOfItems2[i][j] instanceof Coin){
-                            Coin tempItem = (Coin) arrayOfItems2[i][j];
+                        else if(middleScreenItems[i][j] instanceof Coin){
+                            Coin tempItem = (Coin) middleScreenItems[i][j];
                             tempItem.draw(canvas);
                         }
                         
@@ -437,17 +437,17 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             
             for(int i = 0; i < 7; i++){
                 for(int j = 0; j < 6; j++){
-                    if(arrayOfItems3[i][j] != null){
-                        if(arrayOfItems3[i][j] instanceof Enemy){
-                            Enemy tempItem = (Enemy) arrayOfItems3[i][j];
+                    if(lastScreenItems[i][j] != null){
+                        if(lastScreenItems[i][j] instanceof Enemy){
+                            Enemy tempItem = (Enemy) lastScreenItems[i][j];
                             tempItem.draw(canvas);
                         } 
-                        else if(arrayOfItems3[i][j] instanceof Obstacle){
-                            Obstacle tempItem = (Obstacle) arrayOfItems3[i][j];
+                        else if(lastScreenItems[i][j] instanceof Obstacle){
+                            Obstacle tempItem = (Obstacle) lastScreenItems[i][j];
                             tempItem.draw(canvas);
                         }
-                        else if(arrayOfItems3[i][j] instanceof Coin){
-                            Coin tempItem = (Coin) arrayOfItems3[i][j];
+                        else if(lastScreenItems[i][j] instanceof Coin){
+                            Coin tempItem = (Coin) lastScreenItems[i][j];
                             tempItem.draw(canvas);
                         }
                     }
@@ -606,7 +606,7 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             // One record per line.
             String[] temp = value.split("\\n");
 
-            int gridSize1 = screenWidth / 7;
+            int gridSize = screenWidth / 7;
             float scale = screenWidth / 600f;
             for (String str : temp) {
                 // Enemy and obstacle records are type;image index;x;y. Coin and boss records are
@@ -629,23 +629,23 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                         int screen = (x / 600) + 1;
                         float xPos = (x % 600) * scale;
                         float yPos = y * scale;
-                        int yIndex = Math.round((yPos) / gridSize1);
+                        int yIndex = Math.round((yPos) / gridSize);
                         if (screen == 1) {
                             // The first screen's array starts at grid column 2, hence the -2.
                             // Rounding, not truncating, undoes the truncation done when saving: a
                             // cell at column 3 sits at 450 pixels, is saved as 257, reloads as
                             // 449.75, divides to 2.998 and rounds back to 3.
-                            int xIndex = Math.round((xPos / gridSize1) - 2);
-                            arrayOfItems1[yIndex][xIndex] = new Enemy(xPos, yPos, gridSize1, Integer.parseInt(items[1]), 1);                            
+                            int xIndex = Math.round((xPos / gridSize) - 2);
+                            firstScreenItems[yIndex][xIndex] = new Enemy(xPos, yPos, gridSize, Integer.parseInt(items[1]), 1);                            
                         } else if (screen < levelLength) {
                             // All middle screens share one array: screen 2 uses columns 0-6,
                             // screen 3 columns 7-13, and so on. For x = 1350 above this gives
                             // round(1.75 + 7) = 9.
-                            int xIndex = Math.round((xPos / gridSize1) + ((screen - 2) * 7));
-                            arrayOfItems2[yIndex][xIndex] = new Enemy(xPos, yPos, gridSize1, Integer.parseInt(items[1]), screen);
+                            int xIndex = Math.round((xPos / gridSize) + ((screen - 2) * 7));
+                            middleScreenItems[yIndex][xIndex] = new Enemy(xPos, yPos, gridSize, Integer.parseInt(items[1]), screen);
                         } else if (screen == levelLength) {
-                            int xIndex = Math.round((xPos / gridSize1));
-                            arrayOfItems3[yIndex][xIndex] = new Enemy(xPos, yPos, gridSize1, Integer.parseInt(items[1]), screen);
+                            int xIndex = Math.round((xPos / gridSize));
+                            lastScreenItems[yIndex][xIndex] = new Enemy(xPos, yPos, gridSize, Integer.parseInt(items[1]), screen);
                         }
                     } else if ("1".equals(items[0])) { // Obstacle
                         int x = Integer.parseInt(items[2]);
@@ -653,16 +653,16 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                         int screen = (x / 600) + 1;
                         float xPos = (x % 600) * scale;
                         float yPos = y * scale;
-                        int yIndex = Math.round((yPos) / gridSize1);
+                        int yIndex = Math.round((yPos) / gridSize);
                         if (screen == 1) {
-                            int xIndex = Math.round((xPos / gridSize1) - 2);
-                            arrayOfItems1[yIndex][xIndex] = new Obstacle(xPos, yPos, gridSize1, Integer.parseInt(items[1]), 1);                            
+                            int xIndex = Math.round((xPos / gridSize) - 2);
+                            firstScreenItems[yIndex][xIndex] = new Obstacle(xPos, yPos, gridSize, Integer.parseInt(items[1]), 1);                            
                         } else if (screen < levelLength) {
-                            int xIndex = Math.round((xPos / gridSize1) + ((screen - 2) * 7));
-                            arrayOfItems2[yIndex][xIndex] = new Obstacle(xPos, yPos, gridSize1, Integer.parseInt(items[1]), screen);
+                            int xIndex = Math.round((xPos / gridSize) + ((screen - 2) * 7));
+                            middleScreenItems[yIndex][xIndex] = new Obstacle(xPos, yPos, gridSize, Integer.parseInt(items[1]), screen);
                         } else if (screen == levelLength) {
-                            int xIndex = Math.round((xPos / gridSize1));
-                            arrayOfItems3[yIndex][xIndex] = new Obstacle(xPos, yPos, gridSize1, Integer.parseInt(items[1]), screen);
+                            int xIndex = Math.round((xPos / gridSize));
+                            lastScreenItems[yIndex][xIndex] = new Obstacle(xPos, yPos, gridSize, Integer.parseInt(items[1]), screen);
                         }
                     } else if ("2".equals(items[0])) {
                         // Any type 2 record enables firing; its other fields are ignored.
@@ -687,16 +687,16 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                         int screen = (x / 600) + 1;
                         float xPos = (x % 600) * scale;
                         float yPos = y * scale;
-                        int yIndex = Math.round((yPos) / gridSize1);
+                        int yIndex = Math.round((yPos) / gridSize);
                         if (screen == 1) {
-                            int xIndex = Math.round((xPos / gridSize1) - 2);
-                            arrayOfItems1[yIndex][xIndex] = new Coin(coinImg, coinRect, xPos, yPos, gridSize1, 1);                            
+                            int xIndex = Math.round((xPos / gridSize) - 2);
+                            firstScreenItems[yIndex][xIndex] = new Coin(coinImg, coinRect, xPos, yPos, gridSize, 1);                            
                         } else if (screen < levelLength) {
-                            int xIndex = Math.round((xPos / gridSize1) + ((screen - 2) * 7));
-                            arrayOfItems2[yIndex][xIndex] = new Coin(coinImg, coinRect, xPos, yPos, gridSize1, screen);
+                            int xIndex = Math.round((xPos / gridSize) + ((screen - 2) * 7));
+                            middleScreenItems[yIndex][xIndex] = new Coin(coinImg, coinRect, xPos, yPos, gridSize, screen);
                         } else if (screen == levelLength) {
-                            int xIndex = Math.round((xPos / gridSize1));
-                            arrayOfItems3[yIndex][xIndex] = new Coin(coinImg, coinRect, xPos, yPos, gridSize1, screen);
+                            int xIndex = Math.round((xPos / gridSize));
+                            lastScreenItems[yIndex][xIndex] = new Coin(coinImg, coinRect, xPos, yPos, gridSize, screen);
                         }
                     } else if ("5".equals(items[0])) { // Boss
                         int x = Integer.parseInt(items[1]);
@@ -705,7 +705,7 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                         // on the last screen.
                         float xPos = Math.round((x % 600) * scale);
                         float yPos = y * scale;
-                        boss = new Boss(bossImg, bossRect, xPos, yPos, gridSize1);
+                        boss = new Boss(bossImg, bossRect, xPos, yPos, gridSize);
                     }
                 }
             }
@@ -752,20 +752,20 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                     pw.println("3;" + ((levelLength*600)-85) + ";3;3;");
                     for(int y = 0; y < 7; y++){
                         for(int x = 0; x < 5; x++){
-                            if(arrayOfItems1[y][x] != null){
-                                if(arrayOfItems1[y][x] instanceof Enemy){
-                                    Enemy tempItem = (Enemy) arrayOfItems1[y][x];
+                            if(firstScreenItems[y][x] != null){
+                                if(firstScreenItems[y][x] instanceof Enemy){
+                                    Enemy tempItem = (Enemy) firstScreenItems[y][x];
                                     // Pixel positions are divided by scale and truncated, so 450
                                     // pixels at scale 1.75 is saved as 257. First-screen items
                                     // need no screen offset because screen 1 starts at 0.
                                     pw.println("0;"+tempItem.id+";"+((int)(tempItem.x/scale))+";"+((int)(tempItem.y/scale))+";");
                                 } 
-                                else if(arrayOfItems1[y][x] instanceof Obstacle){
-                                    Obstacle tempItem = (Obstacle) arrayOfItems1[y][x];
+                                else if(firstScreenItems[y][x] instanceof Obstacle){
+                                    Obstacle tempItem = (Obstacle) firstScreenItems[y][x];
                                     pw.println("1;"+tempItem.id+";"+((int)(tempItem.x/scale))+";"+((int)(tempItem.y/scale))+";");
                                 }
-                                else if(arrayOfItems1[y][x] instanceof Coin){
-                                    Coin tempItem = (Coin) arrayOfItems1[y][x];
+                                else if(firstScreenItems[y][x] instanceof Coin){
+                                    Coin tempItem = (Coin) firstScreenItems[y][x];
                                     // Coins write x and y in fields 1 and 2, with a filler 4 last.
                                     pw.println("4;"+((int)(tempItem.x/scale))+";"+((int)(tempItem.y/scale))+";4;");
                                 }
@@ -775,19 +775,19 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                     
                     for(int y = 0; y < 7; y++){
                         for(int x = 0; x < (levelLength-2)*7; x++){
-                            if(arrayOfItems2[y][x] != null){
-                                if(arrayOfItems2[y][x] instanceof Enemy){
-                                    Enemy tempItem = (Enemy) arrayOfItems2[y][x];
+                            if(middleScreenItems[y][x] != null){
+                                if(middleScreenItems[y][x] instanceof Enemy){
+                                    Enemy tempItem = (Enemy) middleScreenItems[y][x];
                                     // Middle and last screen items add (screen-1)*600 to return to
                                     // level units.
                                     pw.println("0;"+tempItem.id+";"+((int)((tempItem.x/scale)+((tempItem.screen-1)*600)))+";"+((int)(tempItem.y/scale))+";");
                                 } 
-                                else if(arrayOfItems2[y][x] instanceof Obstacle){
-                                    Obstacle tempItem = (Obstacle) arrayOfItems2[y][x];
+                                else if(middleScreenItems[y][x] instanceof Obstacle){
+                                    Obstacle tempItem = (Obstacle) middleScreenItems[y][x];
                                     pw.println("1;"+tempItem.id+";"+((int)((tempItem.x/scale)+((tempItem.screen-1)*600)))+";"+((int)(tempItem.y/scale))+";");
                                 }
-                                else if(arrayOfItems2[y][x] instanceof Coin){
-                                    Coin tempItem = (Coin) arrayOfItems2[y][x];
+                                else if(middleScreenItems[y][x] instanceof Coin){
+                                    Coin tempItem = (Coin) middleScreenItems[y][x];
                                     pw.println("4;"+((int)((tempItem.x/scale)+((tempItem.screen-1)*600)))+";"+((int)(tempItem.y/scale))+";4;");
                                 }
                             }
@@ -796,17 +796,17 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                     
                     for(int y = 0; y < 7; y++){
                         for(int x = 0; x < 6; x++){
-                            if(arrayOfItems3[y][x] != null){
-                                if(arrayOfItems3[y][x] instanceof Enemy){
-                                    Enemy tempItem = (Enemy) arrayOfItems3[y][x];
+                            if(lastScreenItems[y][x] != null){
+                                if(lastScreenItems[y][x] instanceof Enemy){
+                                    Enemy tempItem = (Enemy) lastScreenItems[y][x];
                                     pw.println("0;"+tempItem.id+";"+((int)((tempItem.x/scale)+((tempItem.screen-1)*600)))+";"+((int)(tempItem.y/scale))+";");
                                 } 
-                                else if(arrayOfItems3[y][x] instanceof Obstacle){
-                                    Obstacle tempItem = (Obstacle) arrayOfItems3[y][x];
+                                else if(lastScreenItems[y][x] instanceof Obstacle){
+                                    Obstacle tempItem = (Obstacle) lastScreenItems[y][x];
                                     pw.println("1;"+tempItem.id+";"+((int)((tempItem.x/scale)+((tempItem.screen-1)*600)))+";"+((int)(tempItem.y/scale))+";");
                                 }
-                                else if(arrayOfItems3[y][x] instanceof Coin){
-                                    Coin tempItem = (Coin) arrayOfItems3[y][x];
+                                else if(lastScreenItems[y][x] instanceof Coin){
+                                    Coin tempItem = (Coin) lastScreenItems[y][x];
                                     pw.println("4;"+((int)((tempItem.x/scale)+((tempItem.screen-1)*600)))+";"+((int)(tempItem.y/scale))+";4;");
                                 }
                             }
@@ -852,7 +852,7 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
          * fall outside the grid.
          */
         public boolean setItem(float x, float y, int type){
-            int gridSize1 = screenWidth / 7;
+            int gridSize = screenWidth / 7;
             
             Object[][] tempArrayOfItems;
             int index;
@@ -864,40 +864,40 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                 if(currentScreen == 1){
                     // The first two columns of the first screen take no items, matching the grid
                     // drawn there.
-                    if(x < (2*gridSize1)) {
+                    if(x < (2*gridSize)) {
                         return false;
                     }
                     if (type == 6) {
                         return false;
                     }
-                    yIndex = (int)(y/gridSize1);
-                    index = (int)((x/gridSize1)-2);
+                    yIndex = (int)(y/gridSize);
+                    index = (int)((x/gridSize)-2);
                     xIndex = index;
-                    tempArrayOfItems = arrayOfItems1;
+                    tempArrayOfItems = firstScreenItems;
                 } else if(currentScreen == levelLength) {
                     // On the last screen, the area right of column 6 accepts only the boss or an
                     // erase. Any other item there would index past the 6-column array.
-                    if ((x > (6 * gridSize1)) && type != 6 && type != 0) {
+                    if ((x > (6 * gridSize)) && type != 6 && type != 0) {
                         return false;
                     }
-                    yIndex = (int)(y/gridSize1);
-                    index = (int)(x/gridSize1);
+                    yIndex = (int)(y/gridSize);
+                    index = (int)(x/gridSize);
                     xIndex = index;
-                    tempArrayOfItems = arrayOfItems3;
+                    tempArrayOfItems = lastScreenItems;
                 } else {
                     if (type == 6) {
                         return false;
                     }
-                    yIndex = (int)(y/gridSize1);
-                    xIndex = (int)(x/gridSize1);
+                    yIndex = (int)(y/gridSize);
+                    xIndex = (int)(x/gridSize);
                     index = xIndex+((currentScreen-2)*7);
-                    tempArrayOfItems = arrayOfItems2;
+                    tempArrayOfItems = middleScreenItems;
                 } 
                 switch (type) {
                     case 0:
                         // An erase right of column 6 on the last screen removes the boss instead
                         // of a cell.
-                        if (x > (6 * gridSize1) && currentScreen == levelLength) {
+                        if (x > (6 * gridSize) && currentScreen == levelLength) {
                             boss = null;
                         } else {
                             tempArrayOfItems[yIndex][index] = null;
@@ -906,33 +906,33 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
                     case 1:
                         // Items snap to the cell's top-left corner. On the first screen the array
                         // index is 2 less than the grid column, so 2 is added back.
-                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 0, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 0, currentScreen);
                         break;
                     case 2:
-                        tempArrayOfItems[yIndex][index] = new Obstacle((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 0, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Obstacle((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 0, currentScreen);
                         break;
                     case 3:
-                        tempArrayOfItems[yIndex][index] = new Coin(coinImg, coinRect, (currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Coin(coinImg, coinRect, (currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, currentScreen);
                         break;
                     case 4:
-                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 1, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 1, currentScreen);
                         break;
                     case 5:
-                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 2, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 2, currentScreen);
                         break;
                     case 6: //BOSS
                         // The boss goes to a fixed place in the rightmost column wherever the tap
                         // was, with its y at half the screen width.
-                        boss = new Boss(bossImg, bossRect, screenWidth-gridSize1, screenWidth/2f, gridSize1);
+                        boss = new Boss(bossImg, bossRect, screenWidth-gridSize, screenWidth/2f, gridSize);
                         break;
                     case 7:
-                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 3, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 3, currentScreen);
                         break;
                     case 8:
-                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 4, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Enemy((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 4, currentScreen);
                         break;
                     case 9:
-                        tempArrayOfItems[yIndex][index] = new Obstacle((currentScreen==1)?((index+2)*gridSize1):(xIndex*gridSize1), (yIndex*gridSize1), gridSize1, 1, currentScreen);
+                        tempArrayOfItems[yIndex][index] = new Obstacle((currentScreen==1)?((index+2)*gridSize):(xIndex*gridSize), (yIndex*gridSize), gridSize, 1, currentScreen);
                         break;
                     default:
                         break;
@@ -953,15 +953,15 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             currentScreen = 1;
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 6; j++) {
-                    if (arrayOfItems3[i][j] != null) {
-                        if (arrayOfItems3[i][j] instanceof Coin) {
-                            Coin temp = (Coin) arrayOfItems3[i][j];
+                    if (lastScreenItems[i][j] != null) {
+                        if (lastScreenItems[i][j] instanceof Coin) {
+                            Coin temp = (Coin) lastScreenItems[i][j];
                             temp.screen = levelLength;
-                        } else if (arrayOfItems3[i][j] instanceof Obstacle) {
-                            Obstacle temp = (Obstacle) arrayOfItems3[i][j];
+                        } else if (lastScreenItems[i][j] instanceof Obstacle) {
+                            Obstacle temp = (Obstacle) lastScreenItems[i][j];
                             temp.screen = levelLength;
-                        } else if (arrayOfItems3[i][j] instanceof Enemy) {
-                            Enemy temp = (Enemy) arrayOfItems3[i][j];
+                        } else if (lastScreenItems[i][j] instanceof Enemy) {
+                            Enemy temp = (Enemy) lastScreenItems[i][j];
                             temp.screen = levelLength;
                         }
                     }
@@ -975,15 +975,15 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             currentScreen = 1;
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 6; j++) {
-                    if (arrayOfItems3[i][j] != null) {
-                        if (arrayOfItems3[i][j] instanceof Coin) {
-                            Coin temp = (Coin) arrayOfItems3[i][j];
+                    if (lastScreenItems[i][j] != null) {
+                        if (lastScreenItems[i][j] instanceof Coin) {
+                            Coin temp = (Coin) lastScreenItems[i][j];
                             temp.screen = levelLength;
-                        } else if (arrayOfItems3[i][j] instanceof Obstacle) {
-                            Obstacle temp = (Obstacle) arrayOfItems3[i][j];
+                        } else if (lastScreenItems[i][j] instanceof Obstacle) {
+                            Obstacle temp = (Obstacle) lastScreenItems[i][j];
                             temp.screen = levelLength;
-                        } else if (arrayOfItems3[i][j] instanceof Enemy) {
-                            Enemy temp = (Enemy) arrayOfItems3[i][j];
+                        } else if (lastScreenItems[i][j] instanceof Enemy) {
+                            Enemy temp = (Enemy) lastScreenItems[i][j];
                             temp.screen = levelLength;
                         }
                     }
@@ -997,15 +997,15 @@ public class ArcadeMakerView extends SurfaceView implements SurfaceHolder.Callba
             currentScreen = 1;
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 6; j++) {
-                    if (arrayOfItems3[i][j] != null) {
-                        if (arrayOfItems3[i][j] instanceof Coin) {
-                            Coin temp = (Coin) arrayOfItems3[i][j];
+                    if (lastScreenItems[i][j] != null) {
+                        if (lastScreenItems[i][j] instanceof Coin) {
+                            Coin temp = (Coin) lastScreenItems[i][j];
                             temp.screen = levelLength;
-                        }  else if (arrayOfItems3[i][j] instanceof Obstacle) {
-                            Obstacle temp = (Obstacle) arrayOfItems3[i][j];
+                        }  else if (lastScreenItems[i][j] instanceof Obstacle) {
+                            Obstacle temp = (Obstacle) lastScreenItems[i][j];
                             temp.screen = levelLength;
-                        } else if (arrayOfItems3[i][j] instanceof Enemy) {
-                            Enemy temp = (Enemy) arrayOfItems3[i][j];
+                        } else if (lastScreenItems[i][j] instanceof Enemy) {
+                            Enemy temp = (Enemy) lastScreenItems[i][j];
                             temp.screen = levelLength;
                         }
                     }
