@@ -118,9 +118,8 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String demoLevelName1 = MainActivity.demoLevels.get(position);
                     Intent arcadeIntent = new Intent(ArcadeLevelsActivity.this, ArcadeActivity.class);
-                    arcadeIntent.putExtra("LEVEL", demoLevelName1);
+                    arcadeIntent.putExtra("LEVEL", MainActivity.demoLevels.get(position));
                     startActivity(arcadeIntent);
                 });
 
@@ -143,13 +142,12 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
             customLevelName[i] = levelsArray.get(i);
         }
 
-        ListView list1 = findViewById(R.id.my_levels);
-        list1.setAdapter(new ListLevelsAdapter(this, customLevelName));
-        list1.setOnItemClickListener(
+        ListView customList = findViewById(R.id.my_levels);
+        customList.setAdapter(new ListLevelsAdapter(this, customLevelName));
+        customList.setOnItemClickListener(
                 (adapterView, v, position, id) -> {
-                    String customLevelName1 = customLevelName[position];
                     Intent arcadeIntent = new Intent(ArcadeLevelsActivity.this, ArcadeActivity.class);
-                    arcadeIntent.putExtra("LEVEL", customLevelName1);
+                    arcadeIntent.putExtra("LEVEL", customLevelName[position]);
                     startActivity(arcadeIntent);
                 });
     }
@@ -222,10 +220,10 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                             return;
                         }
 
-                        String filename = text.getText().toString().trim();
+                        String levelName = text.getText().toString().trim();
                         // build the file name from the level name
-                        String filename1 = filename.toLowerCase().replaceAll("[^A-Za-z0-9]", "_") + ".txt";
-                        File levelFile = new File(parent, filename1);
+                        String fileName = levelName.toLowerCase().replaceAll("[^A-Za-z0-9]", "_") + ".txt";
+                        File levelFile = new File(parent, fileName);
 
                         // detect a write-file to the same name and warn the player by showing a toast
                         if (levelFile.exists()) {
@@ -261,20 +259,20 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                         // The set returned by getStringSet must not be modified, so the level is
                         // added to a copy. Storing a new instance also makes sure the change is
                         // written.
-                        Set<String> levels1 = new TreeSet<>(levels);
+                        Set<String> levelsCopy = new TreeSet<>(levels);
                         // The trimmed name as typed is stored and later passed as "LEVEL", not the
                         // sanitized file name.
-                        levels1.add(filename);
+                        levelsCopy.add(levelName);
 
-                        FileUtils.getSharedPrefs(activity).edit().putStringSet("LEVELS", levels1)
+                        FileUtils.getSharedPrefs(activity).edit().putStringSet("LEVELS", levelsCopy)
                                 .apply();
                         // This starts the imported level's high score at 0, under the same key
                         // pattern the demo levels use.
-                        FileUtils.getSharedPrefs(activity).edit().putInt("HIGHSCORE_" + filename, 0)
+                        FileUtils.getSharedPrefs(activity).edit().putInt("HIGHSCORE_" + levelName, 0)
                                 .apply();
 
                         mDialog.dismiss();
-                        Toast.makeText(activity, activity.getString(R.string.level_created) + " - " + filename, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.level_created) + " - " + levelName, Toast.LENGTH_LONG).show();
                         // Recreating the activity runs onResume again, which rebuilds the custom
                         // list with the new level.
                         recreate();
@@ -333,10 +331,10 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                 tv.setTypeface(tf);
                 tv.setText(levels[position]);
 
-                TextView tv1 = li.findViewById(R.id.main_item_level_score);
-                tv1.setTypeface(tf);
+                TextView scoreView = li.findViewById(R.id.main_item_level_score);
+                scoreView.setTypeface(tf);
                 // High scores are looked up by the demo level name, not by the displayed number.
-                tv1.setText("" + FileUtils.getSharedPrefs(mContext).
+                scoreView.setText("" + FileUtils.getSharedPrefs(mContext).
                         getInt("HIGHSCORE_" + MainActivity.demoLevels.get(position), 0));
 
                 // if it is the next level to open then animate it
@@ -354,9 +352,9 @@ public class ArcadeLevelsActivity extends AppCompatActivity {
                 tv.setTypeface(tf);
                 tv.setText(levels[position]);
 
-                TextView tv1 = li.findViewById(R.id.main_item_level_inactive_score);
-                tv1.setTypeface(tf);
-                tv1.setText("" + FileUtils.getSharedPrefs(mContext).
+                TextView scoreView = li.findViewById(R.id.main_item_level_inactive_score);
+                scoreView.setTypeface(tf);
+                scoreView.setText("" + FileUtils.getSharedPrefs(mContext).
                         getInt("HIGHSCORE_" + MainActivity.demoLevels.get(position), 0));
 
                 return li;
