@@ -15,7 +15,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -112,7 +111,7 @@ public class ArcadeActivity extends AppCompatActivity {
         Button pause = findViewById(R.id.arcade_pause_button);
 
         // Restart
-        ((Button) findViewById(R.id.arcade_restart)).setOnClickListener(view -> {
+        findViewById(R.id.arcade_restart).setOnClickListener(view -> {
             gameView.getThread().startGame(true);
             start.setVisibility(View.GONE);
             pause.setVisibility(View.VISIBLE);
@@ -120,7 +119,7 @@ public class ArcadeActivity extends AppCompatActivity {
         });
 
         // Open the settings panel
-        ((Button) findViewById(R.id.arcade_settings)).setOnClickListener(view -> {
+        findViewById(R.id.arcade_settings).setOnClickListener(view -> {
             findViewById(R.id.arcade_settings_layout).setVisibility(View.VISIBLE);
             // The game is paused only when one is running or paused, so opening settings never
             // starts or stops an idle game.
@@ -149,7 +148,7 @@ public class ArcadeActivity extends AppCompatActivity {
         });
 
         // Close the settings panel
-        ((Button) findViewById(R.id.arcade_settings_ok_button)).setOnClickListener(view -> {
+        findViewById(R.id.arcade_settings_ok_button).setOnClickListener(view -> {
             findViewById(R.id.arcade_settings_layout).setVisibility(View.GONE);
         });
 
@@ -157,7 +156,7 @@ public class ArcadeActivity extends AppCompatActivity {
         Typeface fontPcSenior = Typeface.createFromAsset(getAssets(), "fonts/font_pcsenior.ttf");
 
         // Fire
-        ((Button) findViewById(R.id.arcade_fire_button)).setOnClickListener(view -> gameView.getThread().fire());
+        findViewById(R.id.arcade_fire_button).setOnClickListener(view -> gameView.getThread().fire());
 
         // Set labels
         ((TextView) findViewById(R.id.arcade_lives_label)).setTypeface(fontPcSenior);
@@ -230,11 +229,11 @@ public class ArcadeActivity extends AppCompatActivity {
 
                 // Cancel
                 Button dialogCancel = dialog.findViewById(R.id.arcade_delete_dialog_cancel);
-                dialogCancel.setOnClickListener(v1 -> dialog.dismiss());
+                dialogCancel.setOnClickListener(cancel -> dialog.dismiss());
 
                 // OK
                 Button dialogOK = dialog.findViewById(R.id.arcade_delete_dialog_ok);
-                dialogOK.setOnClickListener(v12 -> {
+                dialogOK.setOnClickListener(ok -> {
 
                     // Delete level file
                     File level = new File(Environment.getExternalStoragePublicDirectory(
@@ -298,7 +297,7 @@ public class ArcadeActivity extends AppCompatActivity {
         }
 
         // Indestructible Bullets buy panel
-        ((LinearLayout) findViewById(R.id.arcade_buy_bullets)).setOnClickListener(v -> {
+        findViewById(R.id.arcade_buy_bullets).setOnClickListener(v -> {
 
             // Can we buy this item?
             if (gameView.getThread().isGameRunningOrPaused()) {
@@ -339,7 +338,7 @@ public class ArcadeActivity extends AppCompatActivity {
         });
 
         // Life Up buy panel
-        ((LinearLayout) findViewById(R.id.arcade_buy_life)).setOnClickListener(v -> {
+        findViewById(R.id.arcade_buy_life).setOnClickListener(v -> {
 
             // Can we really buy this item?
             if (gameView.getThread().isGameRunningOrPaused()) {
@@ -370,7 +369,7 @@ public class ArcadeActivity extends AppCompatActivity {
         });
 
         // Save Point buy panel
-        ((LinearLayout) findViewById(R.id.arcade_buy_savepoint)).setOnClickListener(v -> {
+        findViewById(R.id.arcade_buy_savepoint).setOnClickListener(v -> {
 
             // Can we buy this item?
             if (gameView.getThread().isGameRunningOrPaused()) {

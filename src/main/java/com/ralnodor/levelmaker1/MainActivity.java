@@ -61,33 +61,32 @@ public class MainActivity extends AppCompatActivity {
       getSupportActionBar().hide();
     }
     setContentView(R.layout.main);
-    MainActivity a = this;
-    Button button_play = (Button) findViewById(R.id.main_play_button);
-    button_play.setOnClickListener((View arg0) ->
-      startActivity(new Intent(a, ArcadeLevelsActivity.class))
+    Button playButton = findViewById(R.id.main_play_button);
+    playButton.setOnClickListener((View v) ->
+      startActivity(new Intent(this, ArcadeLevelsActivity.class))
     );
-    Animation pulsate_button = AnimationUtils.loadAnimation(this, R.anim.pulsate_button);
-    button_play.startAnimation(pulsate_button);
-    Button button_create = (Button) findViewById(R.id.main_create_button);
-    button_create.setOnClickListener((View arg0) ->
-      startActivity(new Intent(a, ArcadeMakerActivity.class))
+    Animation pulsateAnimation = AnimationUtils.loadAnimation(this, R.anim.pulsate_button);
+    playButton.startAnimation(pulsateAnimation);
+    Button createButton = findViewById(R.id.main_create_button);
+    createButton.setOnClickListener((View v) ->
+      startActivity(new Intent(this, ArcadeMakerActivity.class))
     );
-    Button button_load = (Button) findViewById(R.id.main_load_button);
-    button_load.setOnClickListener((View arg0) -> {
+    Button loadButton = findViewById(R.id.main_load_button);
+    loadButton.setOnClickListener((View v) -> {
       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.setType("text/plain");
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       try {
           startActivityForResult(Intent.createChooser(intent,
-            a.getString(R.string.select_text_file)), 0);
+            getString(R.string.select_text_file)), 0);
       }
       catch (ActivityNotFoundException ex) {
-          Toast.makeText(a, a.getString(R.string.please_install_file_explorer),
+          Toast.makeText(this, getString(R.string.please_install_file_explorer),
             Toast.LENGTH_LONG).show();
       }
     });
-    Button button_rate = (Button) findViewById(R.id.main_rate_btn);
-    button_rate.setOnClickListener((View arg0) ->
+    Button rateButton = findViewById(R.id.main_rate_btn);
+    rateButton.setOnClickListener((View v) ->
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnodor.levelmaker1")))
     );
   }
@@ -101,77 +100,74 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this, getString(R.string.cannot_read_file), Toast.LENGTH_LONG).show();
       }
       else {
-        MainActivity a = this;
         File downloadFolder = new File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "LevelMaker1");
         if (!downloadFolder.exists() && !downloadFolder.mkdirs()) {
-          Toast.makeText(a, getString(R.string.could_not_create_folder) + " " +
+          Toast.makeText(this, getString(R.string.could_not_create_folder) + " " +
             Environment.DIRECTORY_DOWNLOADS + "/LevelMaker1", Toast.LENGTH_LONG).show();
         }
         else {
           Typeface font = Typeface.createFromAsset(getAssets(), "fonts/font_pcsenior.ttf");
-          Dialog dialog = new Dialog(a);
+          Dialog dialog = new Dialog(this);
           dialog.setContentView(getLayoutInflater().inflate(R.layout.arcade_maker_save_dialog, null));
           dialog.setCancelable(true);
-          TextView title_txt = (TextView) dialog.findViewById(R.id.arcade_maker_save_dialog_title);
-          title_txt.setTypeface(font);
-          EditText text_field = (EditText) dialog.findViewById(R.id.arcade_maker_save_dialog_text);
-          text_field.setTypeface(font);
-          text_field.setText("");
-          ((Button) dialog.findViewById(R.id.arcade_maker_save_dialog_ok)).setOnClickListener((View arg0) -> {
-              if (text_field.getText().toString().trim().isEmpty()) {
-                Toast.makeText(a, a.getString(R.string.level_name_must_not_be_empty),
+          TextView titleText = dialog.findViewById(R.id.arcade_maker_save_dialog_title);
+          titleText.setTypeface(font);
+          EditText textField = dialog.findViewById(R.id.arcade_maker_save_dialog_text);
+          textField.setTypeface(font);
+          textField.setText("");
+          dialog.findViewById(R.id.arcade_maker_save_dialog_ok).setOnClickListener((View v) -> {
+              if (textField.getText().toString().trim().isEmpty()) {
+                Toast.makeText(this, getString(R.string.level_name_must_not_be_empty),
                     Toast.LENGTH_LONG).show();
               }
-              else if (demoLevels.contains(text_field.getText().toString().trim().toLowerCase())) {
-                Toast.makeText(a, a.getString(R.string.cannot_overwrite_demo_level),
+              else if (demoLevels.contains(textField.getText().toString().trim().toLowerCase())) {
+                Toast.makeText(this, getString(R.string.cannot_overwrite_demo_level),
                   Toast.LENGTH_LONG).show();
               }
               else {
-                String level_name = text_field.getText().toString().trim();
+                String levelName = textField.getText().toString().trim();
                 // Every character outside A-Z, a-z and 0-9 becomes an underscore, so "My Level!"
                 // is saved as "my_level_.txt". Different names can give the same file, and the
                 // exists check below then refuses the second one.
-                String file_name = level_name.toLowerCase().replaceAll("[^A-Za-z0-9]", "_") + ".txt";
-                File save_file = new File(downloadFolder, file_name);
+                String fileName = levelName.toLowerCase().replaceAll("[^A-Za-z0-9]", "_") + ".txt";
+                File saveFile = new File(downloadFolder, fileName);
                 // An existing file is never overwritten and the level is not registered.
-                if (save_file.exists()) {
-                  Toast.makeText(a, a.getString(R.string.file_already_exists) + "/Download/LevelMaker1/",
+                if (saveFile.exists()) {
+                  Toast.makeText(this, getString(R.string.file_already_exists) + "/Download/LevelMaker1/",
                       Toast.LENGTH_LONG).show();
                   dialog.dismiss();
                 } else {
                   // Both streams are closed either way, and a failed copy leaves no file behind.
                   try (InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri));
-                       OutputStream out = new FileOutputStream(save_file)) {
-                      {
-                        byte[] buf = new byte[1024];
-                        int len;
-                        // read returns -1 at end of stream, which ends the copy.
-                        while ((len = in.read(buf)) > 0) {
-                          out.write(buf, 0, len);
-                        }
+                       OutputStream out = new FileOutputStream(saveFile)) {
+                      byte[] buf = new byte[1024];
+                      int len;
+                      // read returns -1 at end of stream, which ends the copy.
+                      while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
                       }
                   } catch (IOException e) {
-                      save_file.delete();
-                      Toast.makeText(a, a.getString(R.string.error_writing_file) + " Download/LevelMaker1/" +
-                          save_file.getName(), Toast.LENGTH_LONG).show();
+                      saveFile.delete();
+                      Toast.makeText(this, getString(R.string.error_writing_file) + " Download/LevelMaker1/" +
+                          saveFile.getName(), Toast.LENGTH_LONG).show();
                       dialog.dismiss();
                       return;
                   }
-                  Set<String> setOfLevels = FileUtils.getSharedPrefs(a)
+                  Set<String> setOfLevels = FileUtils.getSharedPrefs(this)
                     .getStringSet("LEVELS", new TreeSet<>());
                   // The set from getStringSet must not be modified in place, so it is copied into
                   // a new TreeSet before the name is added.
                   setOfLevels = new TreeSet<>(setOfLevels);
-                  setOfLevels.add(level_name);
-                  FileUtils.getSharedPrefs(a).edit().putStringSet("LEVELS", setOfLevels).apply();
+                  setOfLevels.add(levelName);
+                  FileUtils.getSharedPrefs(this).edit().putStringSet("LEVELS", setOfLevels).apply();
                   // The key uses the trimmed display name, not the file name, so every new level
                   // starts with a high score of 0.
-                  FileUtils.getSharedPrefs(a).edit().putInt("HIGHSCORE_"+level_name, 0).apply();
+                  FileUtils.getSharedPrefs(this).edit().putInt("HIGHSCORE_"+levelName, 0).apply();
                   dialog.dismiss();
-                  Toast.makeText(a, a.getString(R.string.level_created) +
-                      " - " + level_name, Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, getString(R.string.level_created) +
+                      " - " + levelName, Toast.LENGTH_LONG).show();
                 }
               }
           });
