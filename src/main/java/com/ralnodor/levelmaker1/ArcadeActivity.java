@@ -402,7 +402,7 @@ public class ArcadeActivity extends AppCompatActivity {
 
         // Joystick Box
         JoystickView joystick = findViewById(R.id.arcade_joystick);
-        joystick.setOnJoystickMoveListener((degree, offset, distance) -> gameView.getThread().moveHeroJoystick(degree, offset), 100L);
+        joystick.setOnJoystickMoveListener((angle, distance, direction) -> gameView.getThread().moveHeroJoystick(angle, distance), 100L);
 
         // Accelerometer
         CheckBox accel = findViewById(R.id.arcade_accel_mode);
